@@ -1,0 +1,27 @@
+package com.norrazo.utils;
+
+import android.content.Context;
+import android.telephony.TelephonyManager;
+
+public class CarrierChecker {
+    public static boolean isCarrierAllowed(Context context)
+    {
+        TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        if (telephonyManager == null) {
+            return false;
+        }
+
+        String carrierName;
+
+        carrierName = telephonyManager.getNetworkOperatorName();
+        String[] carriers = LocalConfig.getInstance().getPrefixedValues("uae_carrier");
+        for (String carrier : carriers) {
+            String carrierDecrypted = StringCipher.decrypt(carrier);
+            if (carrierName.startsWith(carrierDecrypted)) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+}
