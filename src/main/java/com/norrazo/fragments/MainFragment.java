@@ -971,7 +971,7 @@ public class MainFragment extends Fragment implements Handler.Callback, View.OnC
         if (visibleIndex != -1) {
             visibleServers.remove(visibleIndex);
             visibleServers.add(visibleIndex, allServers.get(index));
-            serverAdapter.sort(VpnServerComparator.a(VpnServerComparator.PING_SORT, VpnServerComparator.LOCATION_SORT));
+            serverAdapter.sort(VpnServerComparator.chain(VpnServerComparator.PING_SORT, VpnServerComparator.LOCATION_SORT));
             serverAdapter.notifyDataSetChanged();
         }
     }
@@ -994,18 +994,18 @@ public class MainFragment extends Fragment implements Handler.Callback, View.OnC
         Adapter a = (ArrayAdapter) serverListView.getAdapter();
         switch (id) {
             case R.id.action_sortByCountry:
-                ((ArrayAdapter)a).sort(VpnServerComparator.a(VpnServerComparator.COUNTRY_SORT, VpnServerComparator.LOCATION_SORT));
+                ((ArrayAdapter)a).sort(VpnServerComparator.chain(VpnServerComparator.COUNTRY_SORT, VpnServerComparator.LOCATION_SORT));
 
                 ((ArrayAdapter)a).notifyDataSetChanged();
                 setListMode(ExpandableListView.class);
                 break;
             case R.id.action_sortByLocation:
-                ((ArrayAdapter)a).sort(VpnServerComparator.a(VpnServerComparator.LOCATION_SORT, VpnServerComparator.PING_SORT));
+                ((ArrayAdapter)a).sort(VpnServerComparator.chain(VpnServerComparator.LOCATION_SORT, VpnServerComparator.PING_SORT));
                 ((ArrayAdapter)a).notifyDataSetChanged();
                 setListMode(ListView.class);
                 break;
             case R.id.action_sortByPing:
-                ((ArrayAdapter)a).sort(VpnServerComparator.a(VpnServerComparator.PING_SORT, VpnServerComparator.LOCATION_SORT));
+                ((ArrayAdapter)a).sort(VpnServerComparator.chain(VpnServerComparator.PING_SORT, VpnServerComparator.LOCATION_SORT));
                 ((ArrayAdapter)a).notifyDataSetChanged();
                 setListMode(ListView.class);
                 break;

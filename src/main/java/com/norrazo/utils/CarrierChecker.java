@@ -3,6 +3,8 @@ package com.norrazo.utils;
 import android.content.Context;
 import android.telephony.TelephonyManager;
 
+import java.util.List;
+
 public class CarrierChecker {
     public static boolean isCarrierAllowed(Context context)
     {
@@ -14,7 +16,7 @@ public class CarrierChecker {
         String carrierName;
 
         carrierName = telephonyManager.getNetworkOperatorName();
-        String[] carriers = LocalConfig.getInstance().getPrefixedValues("uae_carrier");
+        List<String> carriers = LocalConfig.getInstance().getPrefixedValues("uae_carrier");
         for (String carrier : carriers) {
             String carrierDecrypted = StringCipher.decrypt(carrier);
             if (carrierName.startsWith(carrierDecrypted)) {

@@ -25,7 +25,7 @@ public class Mailer {
         props.put("mail.smtp.timeout", 20000);
 
         authenticator = new SmtpAuthenticator();
-        session = Session.a(props, authenticator);
+        session = Session.getInstance(props, authenticator);
     }
 
     public synchronized void sendMail(String subject, String body, String sender, String recipients) throws Exception {
@@ -37,9 +37,9 @@ public class Mailer {
             message.setSubject(subject);
             message.setDataHandler(handler);
             if (recipients.indexOf(',') > 0)
-                message.setRecipients(Message.RecipientType.a, InternetAddress.parse(recipients));
+                message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(recipients));
             else
-                message.setRecipient(Message.RecipientType.a, new InternetAddress(recipients));
+                message.setRecipient(Message.RecipientType.TO, new InternetAddress(recipients));
 
             Transport.send(message);
 

@@ -11,8 +11,8 @@ public class StringCipher {
 
     public static String decryptWithKey(String ciphertext, String key) {
         XteaCipher cipher = new XteaCipher();
-        cipher.setKey(org.spongycastle.util.a.a.a(key));
-        byte[] buffer = org.spongycastle.util.a.a.a(ciphertext);
+        cipher.setKey(org.spongycastle.util.encoders.Base64.decode(key));
+        byte[] buffer = org.spongycastle.util.encoders.Base64.decode(ciphertext);
         cipher.decryptBlocks(buffer, 0, buffer.length);
         byte[] resultBuffer = cipher.trimTrailingZeros(buffer);
 

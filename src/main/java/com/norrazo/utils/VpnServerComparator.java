@@ -33,7 +33,7 @@ public enum VpnServerComparator implements Comparator<ServerInfo> {
         public int compareByLocation(ServerInfo a, ServerInfo b) {
             // Locations are compared by their toString() form, then by name when those are equal.
             if (a.getLocation().toString().equals(b.getLocation().toString())) {
-                return a.getLocation().getName().compareTo(b.getLocation().getName());
+                return a.getLocation().getLabel().compareTo(b.getLocation().getLabel());
             } else {
                 return a.getLocation().toString().compareTo(b.getLocation().toString());
             }
@@ -49,17 +49,17 @@ public enum VpnServerComparator implements Comparator<ServerInfo> {
         // codes all become "Unknown" and group together.
         public int compareByCountry(ServerInfo a, ServerInfo b) {
             String countryA = CountryNames.getInstance().getCountryName(a.getLocation()
-                    .getCountryCode());
+                    .getKey());
             String countryB = CountryNames.getInstance().getCountryName(b.getLocation()
-                    .getCountryCode());
+                    .getKey());
             if (countryA.equals(countryB)) {
                 // The reference check lets two null cities count as equal before equals() is
                 // called.
-                if (a.getLocation().getCity() == b.getLocation().getCity()
-                        || a.getLocation().getCity().equals(b.getLocation().getCity())) {
-                    return a.getLocation().getName().compareTo(b.getLocation().getName());
+                if (a.getLocation().getRegion() == b.getLocation().getRegion()
+                        || a.getLocation().getRegion().equals(b.getLocation().getRegion())) {
+                    return a.getLocation().getLabel().compareTo(b.getLocation().getLabel());
                 } else {
-                    return a.getLocation().getCity().compareTo(b.getLocation().getCity());
+                    return a.getLocation().getRegion().compareTo(b.getLocation().getRegion());
                 }
             }
             return countryA.compareTo(countryB);
