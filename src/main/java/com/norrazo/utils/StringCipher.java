@@ -46,6 +46,6 @@ public class StringCipher {
             attempts++;
         } while (randIndex == lastOctet && attempts < 30);
 
-        return String.format(Locale.ENGLISH, "%1s.%2s.%3s.%d", tokens[0], tokens[1], tokens[2], randIndex);
+        return String.format(Locale.ENGLISH, "%s.%s.%s.%d", tokens[0], tokens[1], tokens[2], randIndex);
     }
 }
