@@ -142,8 +142,9 @@ public class AppLauncher {
             printTexts(dialog.getWindow().getDecorView(), "   ");
         }
         List<Toast> toasts = shadowOf(app).getShownToasts();
-        for (; toastsShown < toasts.size(); toastsShown++) {
-            System.out.println("-- toast: " + ShadowToast.getTextOfLatestToast());
+        if (toasts.size() > toastsShown) {
+            toastsShown = toasts.size();
+            System.out.println("-- toast (the latest): " + ShadowToast.getTextOfLatestToast());
         }
     }
 

@@ -76,6 +76,14 @@ public class TestSupport {
         return IOpenVPNAPIService.Stub.asInterface(binder);
     }
 
+    /** A StatusQueue registered with the service, emptied of the state that registering sends at once. */
+    public static StatusQueue register(IOpenVPNAPIService service) throws android.os.RemoteException {
+        StatusQueue status = new StatusQueue();
+        service.registerStatusCallback(status);
+        status.states.clear();
+        return status;
+    }
+
     /** A status callback that keeps every "STATE|message" it is sent. */
     public static class StatusQueue extends com.norrazo.api.IOpenVPNStatusCallback.Stub {
         public final java.util.concurrent.BlockingQueue<String> states = new java.util.concurrent.LinkedBlockingQueue<>();

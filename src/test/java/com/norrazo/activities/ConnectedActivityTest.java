@@ -31,15 +31,14 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class ConnectedActivityTest {
     private IOpenVPNAPIService service;
-    private final TestSupport.StatusQueue status = new TestSupport.StatusQueue();
+    private TestSupport.StatusQueue status;
     private ServerSocket tunnel;
 
     @Before
     public void setUp() throws Exception {
         TestSupport.reset();
         service = TestSupport.bindApiService();
-        service.registerStatusCallback(status);
-        status.states.clear();  // the state that registering sent at once
+        status = TestSupport.register(service);
         tunnel = new ServerSocket(0);
         service.startVPN("remote 127.0.0.1 " + tunnel.getLocalPort());
         status.await("GET_CONFIG");

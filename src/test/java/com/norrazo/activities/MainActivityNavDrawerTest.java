@@ -218,17 +218,23 @@ public class MainActivityNavDrawerTest {
         throw new AssertionError("not the hidden string", e);
     }
 
-    /** Job 6 behind its hidden steps, and job 15: the states that the status callback delivers. */
-    @Test
-    public void statusMessagesDriveTheDialogTheLogAndTheConnectedScreen() throws Exception {
+    /** Starts the list and connects to Zurich; the config addresses that come next are hidden. */
+    private void connectUpToTheHiddenConfigAddress() throws Exception {
         start();
         pingsDone();
         fragment.selectedIndex = 2;
         try {
             fragment.reconnectSelected();
+            fail("the config addresses are hidden");
         } catch (RuntimeException hidden) {
             assertStopsAtTheHiddenString(hidden);
         }
+    }
+
+    /** Job 6 behind its hidden steps, and job 15: the states that the status callback delivers. */
+    @Test
+    public void statusMessagesDriveTheDialogTheLogAndTheConnectedScreen() throws Exception {
+        connectUpToTheHiddenConfigAddress();
         fragment.handleMessage(Message.obtain(null, 0, "GET_CONFIG|"));
         assertTrue(dialogMessage().contains("Getting the configuration…"));
         assertTrue(LogSettings.getInstance().isVerbose());
@@ -245,14 +251,7 @@ public class MainActivityNavDrawerTest {
     @Test
     public void connectedWebPageWhenConfigured() throws Exception {
         TestSupport.configDefaults("web_connected_activity", true);
-        start();
-        pingsDone();
-        fragment.selectedIndex = 2;
-        try {
-            fragment.reconnectSelected();
-        } catch (RuntimeException hidden) {
-            assertStopsAtTheHiddenString(hidden);
-        }
+        connectUpToTheHiddenConfigAddress();
         fragment.handleMessage(Message.obtain(null, 0, "CONNECTED|SUCCESS"));
         Intent web = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, web.getAction());
@@ -261,14 +260,7 @@ public class MainActivityNavDrawerTest {
 
     @Test
     public void authFailureShowsTheErrorAndSendsALogReport() throws Exception {
-        start();
-        pingsDone();
-        fragment.selectedIndex = 2;
-        try {
-            fragment.reconnectSelected();
-        } catch (RuntimeException hidden) {
-            assertStopsAtTheHiddenString(hidden);
-        }
+        connectUpToTheHiddenConfigAddress();
         AtomicBoolean sent = new AtomicBoolean();
         LogSender.getInstance().setListener(() -> sent.set(true));
         fragment.handleMessage(Message.obtain(null, 0, "AUTH_FAILED|"));

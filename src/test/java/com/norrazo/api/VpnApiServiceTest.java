@@ -23,14 +23,13 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class VpnApiServiceTest {
     private IOpenVPNAPIService service;
-    private final TestSupport.StatusQueue status = new TestSupport.StatusQueue();
+    private TestSupport.StatusQueue status;
 
     @Before
     public void setUp() throws Exception {
         TestSupport.reset();
         service = TestSupport.bindApiService();
-        service.registerStatusCallback(status);
-        status.states.clear();  // the state that registering sent at once
+        status = TestSupport.register(service);
     }
 
     @After

@@ -13,7 +13,6 @@ import java.util.TreeSet;
 public class FirebaseRemoteConfig {
     private static FirebaseRemoteConfig instance;
 
-    private FirebaseRemoteConfigSettings settings;
     private final Map<String, String> defaults = new HashMap<>();
 
     public static synchronized FirebaseRemoteConfig getInstance() {
@@ -23,8 +22,8 @@ public class FirebaseRemoteConfig {
         return instance;
     }
 
-    public synchronized void setConfigSettings(FirebaseRemoteConfigSettings settings) {
-        this.settings = settings;
+    /** Developer mode only changes how often the real service may be fetched from. */
+    public void setConfigSettings(FirebaseRemoteConfigSettings settings) {
     }
 
     /** Replaces the defaults; values are kept as their text, as the real client does. */
