@@ -62,9 +62,7 @@ public class FirebaseRemoteConfig {
     }
 
     public Task<Void> fetch() {
-        Task<Void> task = new Task<>();
-        task.complete();
-        return task;
+        return new Task<>();
     }
 
     /** @return whether fetched values took effect: none can be fetched here */
