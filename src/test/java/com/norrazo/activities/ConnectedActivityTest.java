@@ -63,6 +63,8 @@ public class ConnectedActivityTest {
         controller.start().resume().visible();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("You are now connected to: Germany", ((TextView) activity.findViewById(R.id.txtConnectedTo)).getText().toString());
+        // flag_big_de, set once the service binds, is an alias of the placeholder
+        assertEquals(R.drawable.flag_big_un, shadowOf(((ImageView) activity.findViewById(R.id.imageViewBigFlag)).getDrawable()).getCreatedFromResId());
         long started = service.getConnectionStartTime_APIService();
         long base = ((Chronometer) activity.findViewById(R.id.chronometer)).getBase();
         assertEquals(started - (System.currentTimeMillis() - SystemClock.elapsedRealtime()), base, 1000);
