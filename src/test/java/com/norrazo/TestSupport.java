@@ -109,10 +109,15 @@ public class TestSupport {
     public static void finishedListDownload(String json) throws Exception {
         File file = File.createTempFile("list", ".bin");
         file.deleteOnExit();
-        Files.write(file.toPath(), xteaEncrypt(Base64.getDecoder().decode("CRbIV2yYW3mCoDZ8Nhk+bg=="), json.getBytes("UTF-8")));
+        Files.write(file.toPath(), encryptedList(json));
         Long id = DownloadManager.getInstance().startDownload(file.toURI().toString(), (url, message) -> { });
         DownloadManager.getInstance().waitForDownload(id);
         setStatic(SplashScreenActivity.class, "listDownloadId", id);
+    }
+
+    /** The list as the server sends it: encrypted with MainFragment's host key. */
+    public static byte[] encryptedList(String json) throws Exception {
+        return xteaEncrypt(Base64.getDecoder().decode("CRbIV2yYW3mCoDZ8Nhk+bg=="), json.getBytes("UTF-8"));
     }
 
     /** XTEA encryption, the inverse of XteaCipher, with its key schedule; zero padding as it trims. */

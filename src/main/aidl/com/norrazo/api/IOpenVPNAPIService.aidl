@@ -15,6 +15,8 @@ interface IOpenVPNAPIService {
 
     void registerStatusCallback(IOpenVPNStatusCallback cb);
 
+    void unregisterStatusCallback(IOpenVPNStatusCallback cb);
+
     void setCountryCode_APIService(String countryCode);
 
     String getVpnServerCountryCode_APIService();

@@ -167,15 +167,14 @@ public class ConnectedActivity extends Activity {
 
             public void onClick(View v) {
                 try {
-                    // Stops the VPN first, then the SSLDroid service, then moves on to the ad
-                    // screen whether or not the remote call succeeded.
-                    vpnService.disconnect();
-                    Intent serviceIntent = new Intent(ConnectedActivity.this, SSLDroid.class);
-                    stopService(serviceIntent);
-
+                    // Stops the VPN first (if the service is bound), then the SSLDroid service, then
+                    // moves on to the ad screen whether or not the remote call succeeded.
+                    if (vpnService != null) vpnService.disconnect();
                 } catch (RemoteException e) {
-                    // silent
+                    FirebaseCrash.report(e);
                 }
+                Intent serviceIntent = new Intent(ConnectedActivity.this, SSLDroid.class);
+                stopService(serviceIntent);
                 Intent i = new Intent(v.getContext(), DisconnectShowAdActivity.class);
                 startActivity(i);
                 finish();

@@ -215,6 +215,7 @@ public class DisconnectShowAdActivity extends AppCompatActivity {
                                 goToServerList();
                             } else {
                                 // Actually show the FB ad
+                                dismissProgress();
                                 showFacebookAd();
                             }
                         }

@@ -79,6 +79,11 @@ public class VpnApiService extends Service {
         }
 
         @Override
+        public void unregisterStatusCallback(IOpenVPNStatusCallback cb) {
+            callbacks.unregister(cb);
+        }
+
+        @Override
         public void setCountryCode_APIService(String code) {
             countryCode = code;
         }

@@ -261,28 +261,32 @@ public class MainFragment extends Fragment implements Handler.Callback, View.OnC
             decrypted = decryptString(hostKey, serverListBuffer);
             JSONObject json = new JSONObject(decrypted);
             JSONArray vpnServerListJson = json.getJSONArray("hosts");
-            serverCount = vpnServerListJson.length();
             for (int i = 0; i < vpnServerListJson.length(); i++) {
-                JSONObject oneServerJson = vpnServerListJson.getJSONObject(i);
-                JSONObject locJson = oneServerJson.getJSONObject("location");
-                String cCode = locJson.getString("countrycode");
-                if (!CountryNames.getInstance().isCountryCode(cCode)) cCode = "un";
-                LocationLabel l = new LocationLabel(
-                        cCode,
-                        locJson.getString("city"));
-                l.setLabel(locJson.getString("extrainfo"));
-                l.setNote(locJson.getString("region"));
-                tempServerInfo.add(
-                        new ServerInfo(
-                                oneServerJson.getString("hostname"),
-                                l,
-                                oneServerJson.getDouble("cpu_usage"),
-                                oneServerJson.getDouble("tx%"),
-                                oneServerJson.getDouble("rx%"),
-                                oneServerJson.getString("IP")
-                        )
-                );
+                try {
+                    JSONObject oneServerJson = vpnServerListJson.getJSONObject(i);
+                    JSONObject locJson = oneServerJson.getJSONObject("location");
+                    String cCode = locJson.getString("countrycode");
+                    if (!CountryNames.getInstance().isCountryCode(cCode)) cCode = "un";
+                    LocationLabel l = new LocationLabel(
+                            cCode,
+                            locJson.getString("city"));
+                    l.setLabel(locJson.getString("extrainfo"));
+                    l.setNote(locJson.getString("region"));
+                    tempServerInfo.add(
+                            new ServerInfo(
+                                    oneServerJson.getString("hostname"),
+                                    l,
+                                    oneServerJson.getDouble("cpu_usage"),
+                                    oneServerJson.getDouble("tx%"),
+                                    oneServerJson.getDouble("rx%"),
+                                    oneServerJson.getString("IP")
+                            )
+                    );
+                } catch (Exception entryEx) {
+                    entryEx.printStackTrace();  // this host is left out, the rest of the list is kept
+                }
             }
+            serverCount = tempServerInfo.size();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -377,7 +381,8 @@ public class MainFragment extends Fragment implements Handler.Callback, View.OnC
             if (!backgroundDownload.attach(new PostDownloadTask(backgroundDownload) {
                 @Override
                 public void run() {
-                    if (backgroundDownload.getState() == Download.DownloadState.PRECALLBACK_ERROR) {
+                    if (backgroundDownload.getState() == Download.DownloadState.PRECALLBACK_ERROR
+                            || backgroundDownload.getState() == Download.DownloadState.COMPLETE_ERROR) {
                         Log.d("BgSrvList", "background list DL failed, retry in foreground.");
                         downloadServerList(v);
                     } else {
@@ -396,6 +401,8 @@ public class MainFragment extends Fragment implements Handler.Callback, View.OnC
                     parseServerList(backgroundDownload.getData(), v);
                     bgAttempted = true;
                 }
+            } else {
+                bgAttempted = true;  // the attached callback parses the list or retries in the foreground
             }
             dm.removeIfDone(downloadRef);
         }
@@ -489,6 +496,7 @@ public class MainFragment extends Fragment implements Handler.Callback, View.OnC
     }
 
     private void startPings() {
+        shutdownPingExecutor();
         pingExecutor = Executors.newFixedThreadPool(5);
         for (int i = 0; i < allServers.size(); ++i) {
             pingExecutor.execute(new PingThread(i));
@@ -595,6 +603,8 @@ public class MainFragment extends Fragment implements Handler.Callback, View.OnC
                         intent.putExtra("receiver", sslReceiver);
                         context.startService(intent);
                     } catch (Exception expjtn){
+                        connectDialog.dismiss();
+                        timeoutHandler.removeCallbacksAndMessages(null);
                         Toast.makeText(context, "Error starting helper service!", Toast.LENGTH_SHORT).show();
                         FirebaseCrash.report(expjtn);
                         expjtn.printStackTrace();
@@ -694,6 +704,11 @@ public class MainFragment extends Fragment implements Handler.Callback, View.OnC
     @Override
     public void onStop() {
         super.onStop();
+        try {
+            if (vpnService != null) vpnService.unregisterStatusCallback(statusCallback);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
         unbindVpnService();
     }
 
@@ -810,7 +825,7 @@ public class MainFragment extends Fragment implements Handler.Callback, View.OnC
                         String ip = StringCipher.randomizeLastOctet(currentServer.getTag());
                         if (FirebaseRemoteConfig.getInstance().getBoolean("disable_fake_ip"))
                             ip = currentServer.getTag();
-                        String countryCode = currentServer.getLocation().getKey().toUpperCase();
+                        String countryCode = currentServer.getLocation().getKey().toUpperCase(Locale.ENGLISH);
                         long timestamp = System.currentTimeMillis();
                         String data = String.format(Locale.ENGLISH,"ip=%s&code=%s&timestamp=%d", ip, countryCode, timestamp);
                         String dataEncrypted = "x01B2" + org.a.b.b(data, "Vls5u5SCAUGRqzRxiG9VF1dOHuEPWzKagLlsf3mXzFmPDCJKISGH6evgbQYhp0cF");
@@ -897,7 +912,7 @@ public class MainFragment extends Fragment implements Handler.Callback, View.OnC
             }
 
             try {
-                vpnService.disconnect();
+                if (vpnService != null) vpnService.disconnect();
                 context.stopService(new Intent(context, SSLDroid.class));
             } catch (RemoteException e) {
                 e.printStackTrace();

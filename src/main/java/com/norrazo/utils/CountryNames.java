@@ -28,12 +28,12 @@ public class CountryNames {
      * Matching ignores case. A null code throws.
      */
     public boolean isCountryCode(String code) {
-        code = code.toUpperCase();
+        code = code.toUpperCase(Locale.ENGLISH);
         return countryCodes.contains(code);
     }
 
     public String getCountryName(String code) {
-        code = code.toUpperCase();
+        code = code.toUpperCase(Locale.ENGLISH);
         // Names come from the default locale, so the same code can yield different text on
         // different devices.
         if (code.length() == 2 && countryCodes.contains(code)) {

@@ -109,10 +109,13 @@ public class Download implements Runnable {
                 ByteArrayOutputStream bOut = new ByteArrayOutputStream();
                 // read returns -1 only at end of stream, so a 0-byte read keeps looping and adds
                 // nothing.
-                while ((nRead = uIn.read(buffer, 0, buffer.length)) >= 0) {
-                    bOut.write(buffer, 0, nRead);
+                try {
+                    while ((nRead = uIn.read(buffer, 0, buffer.length)) >= 0) {
+                        bOut.write(buffer, 0, nRead);
+                    }
+                } finally {
+                    uIn.close();
                 }
-                uIn.close();
                 data = bOut.toByteArray();
                 setState(DownloadState.SUCCESS);
             } catch (Exception e) {

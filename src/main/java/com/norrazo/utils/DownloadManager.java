@@ -46,7 +46,10 @@ public class DownloadManager {
      * while waiting.
      */
     public boolean waitForDownload(Long id) {
-        Thread t = threads.get(id);
+        Thread t;
+        synchronized (this) {
+            t = threads.get(id);
+        }
         if (t != null) {
             try {
                 t.join();
@@ -58,7 +61,7 @@ public class DownloadManager {
         return false;
     }
 
-    public Download getDownload(Long id) {
+    public synchronized Download getDownload(Long id) {
         return downloads.get(id);
     }
 

@@ -42,7 +42,7 @@ public class LocationLabel {
         String label;
 
         String countryName = CountryNames.getInstance().getCountryName(key);
-        if (!region.isEmpty() && Locale.getDefault().getLanguage().equals("en")) {
+        if (region != null && !region.isEmpty() && Locale.getDefault().getLanguage().equals("en")) {
             if (countryFirst) {
                 label = countryName + ", " + region;
             }

@@ -152,7 +152,7 @@ public class LogSender {
 
     private String readLogcat() {
         StringBuilder result = new StringBuilder();
-        Process process;
+        Process process = null;
         try {
             // -d dumps the current buffer and exits, so the read loop ends. *:D keeps only debug
             // level and above.
@@ -171,6 +171,9 @@ public class LogSender {
         } catch (IOException e) {
             // An IO failure drops any lines already read and returns an empty string.
             return "";
+        } finally {
+            // Destroying the process also closes the stream that the reader reads.
+            if (process != null) process.destroy();
         }
         return result.toString();
     }

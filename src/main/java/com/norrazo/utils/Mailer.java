@@ -45,6 +45,7 @@ public class Mailer {
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 

@@ -40,6 +40,7 @@ public class ServerInfo {
         this.location = location;
         failCount = 0;
         successCount = 0;
+        ping1 = ping2 = ping3 = 0.0;  // no load figures: not full
     }
     public ServerInfo(String host, LocationLabel location, Double ping1, Double ping3, Double ping2, String tag) {
         this(host, location);

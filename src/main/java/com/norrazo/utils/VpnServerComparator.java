@@ -54,10 +54,12 @@ public enum VpnServerComparator implements Comparator<ServerInfo> {
                     .getKey());
             if (countryA.equals(countryB)) {
                 // The reference check lets two null cities count as equal before equals() is
-                // called.
+                // called; a server with no city sorts before the others.
                 if (a.getLocation().getRegion() == b.getLocation().getRegion()
-                        || a.getLocation().getRegion().equals(b.getLocation().getRegion())) {
+                        || a.getLocation().getRegion() != null && a.getLocation().getRegion().equals(b.getLocation().getRegion())) {
                     return a.getLocation().getLabel().compareTo(b.getLocation().getLabel());
+                } else if (a.getLocation().getRegion() == null || b.getLocation().getRegion() == null) {
+                    return a.getLocation().getRegion() == null ? -1 : 1;
                 } else {
                     return a.getLocation().getRegion().compareTo(b.getLocation().getRegion());
                 }

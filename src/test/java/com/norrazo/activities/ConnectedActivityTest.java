@@ -48,6 +48,11 @@ public class ConnectedActivityTest {
 
     private void assertDisconnected(ConnectedActivity activity) throws Exception {
         status.await("NOPROCESS");
+        assertLeftForTheAdScreen(activity);
+    }
+
+    /** The tunnel is stopped and the ad screen opened. */
+    private void assertLeftForTheAdScreen(ConnectedActivity activity) throws Exception {
         assertEquals(SSLDroid.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
         assertEquals(DisconnectShowAdActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
@@ -71,6 +76,15 @@ public class ConnectedActivityTest {
 
         activity.findViewById(R.id.buttonDisconnect).performClick();
         assertDisconnected(activity);
+    }
+
+    /** Find 2: Disconnect before the service is bound stops the tunnel and leaves, without a crash. */
+    @Test
+    public void disconnectBeforeTheServiceIsBoundStillLeaves() throws Exception {
+        ConnectedActivity activity = Robolectric.buildActivity(ConnectedActivity.class).create().get();
+        activity.findViewById(R.id.buttonDisconnect).performClick();
+        assertLeftForTheAdScreen(activity);
+        service.disconnect();
     }
 
     @Test

@@ -27,6 +27,7 @@ import com.norrazo.R;
 import com.norrazo.TestSupport;
 import com.norrazo.core.LogSettings;
 import com.norrazo.fragments.MainFragment;
+import com.norrazo.utils.DownloadManager;
 import com.norrazo.utils.LogSender;
 import com.norrazo.utils.StringCipher;
 
@@ -39,6 +40,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /** Jobs 2 to 6, 13 to 15 and 18: the server list activity and its fragment. */
@@ -125,6 +128,20 @@ public class MainActivityNavDrawerTest {
         View full = list().getAdapter().getView(rowOf("Berlin 1"), null, list());
         assertEquals(View.GONE, full.findViewById(R.id.progressBar).getVisibility());
         assertEquals(View.VISIBLE, full.findViewById(R.id.textFull).getVisibility());
+    }
+
+    /** Find 1: the list screen takes a background download that is still running, and downloads nothing itself. */
+    @Test
+    public void takesABackgroundDownloadStillRunningWithoutASecondDownload() throws Exception {
+        // a named pipe: the download blocks on it until the test writes the list
+        File pipe = new File(RuntimeEnvironment.getApplication().getCacheDir(), "list.pipe");
+        assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+        Long id = DownloadManager.getInstance().startDownload(pipe.toURI().toString(), (url, message) -> { });
+        TestSupport.setStatic(SplashScreenActivity.class, "listDownloadId", id);
+        start();  // a foreground download would stop at the hidden list address
+        Files.write(pipe.toPath(), TestSupport.encryptedList(LIST));
+        TestSupport.idleUntil(() -> list().getAdapter() != null);
+        assertEquals(3, list().getAdapter().getCount());
     }
 
     @Test

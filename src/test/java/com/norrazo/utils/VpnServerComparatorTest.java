@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The sort orders of the server list, and the country groups. */
+/** The sort orders of the server list, the country groups, and a server's load. */
 public class VpnServerComparatorTest {
 
     private static ServerInfo server(String cc, String city, String name, int priority) {
@@ -43,6 +43,20 @@ public class VpnServerComparatorTest {
         List<ServerInfo> servers = Arrays.asList(server("de", "Munich", "m", 1), server("xx", "Nowhere", "x", 1),
                 server("de", "Berlin", "b2", 1), server("de", "Berlin", "b1", 1), server("yy", "Nowhere", "y", 1));
         assertEquals(Arrays.asList("b1", "b2", "m", "x", "y"), sorted(servers, VpnServerComparator.COUNTRY_SORT));
+    }
+
+    /** Find 3: a server with no city sorts first in its country, and by its country alone by location. */
+    @Test
+    public void aServerWithNoCitySortsFirst() {
+        List<ServerInfo> servers = Arrays.asList(server("de", null, "n", 1), server("de", "Berlin", "b", 1), server("de", null, "m", 1));
+        assertEquals(Arrays.asList("m", "n", "b"), sorted(servers, VpnServerComparator.COUNTRY_SORT));
+        assertEquals(Arrays.asList("b", "m", "n"), sorted(servers, VpnServerComparator.LOCATION_SORT));
+    }
+
+    /** Find 4: a server listed without load figures is not full. */
+    @Test
+    public void aServerWithoutLoadFiguresHasNoLoad() {
+        assertEquals(0.0, new ServerInfo("h", new LocationLabel("de", "Berlin")).getMaxPing(), 0.0);
     }
 
     @Test
