@@ -892,12 +892,11 @@ public class MainFragment extends Fragment implements Handler.Callback, View.OnC
             if(vpnService!=null){
                 vpnService.disconnect();
             }
-            context.stopService(new Intent(context, SSLDroid.class));
-
         } catch (Exception rex) {
             FirebaseCrash.report(rex);
             rex.printStackTrace();
         }
+        context.stopService(new Intent(context, SSLDroid.class));
     }
 
 
@@ -913,10 +912,10 @@ public class MainFragment extends Fragment implements Handler.Callback, View.OnC
 
             try {
                 if (vpnService != null) vpnService.disconnect();
-                context.stopService(new Intent(context, SSLDroid.class));
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
+            context.stopService(new Intent(context, SSLDroid.class));
 
             Bundle paramsBundle = new Bundle();
 
