@@ -40,23 +40,20 @@ public class XteaCipher {
         int[] k = new int[4];
         int index = 0;
 
-        for (int i = 0; i < 16; i += '\u0004') {
-            int v0 = (key[i] << 24) + ((key[i + 1] & 255) << 16);
-            int v1 = (key[i + 2] & 255) << 8;
-            int v2 = key[i + 3] & 255;
-            k[index++] = v0 + v1 + v2;
+        for (int i = 0; i < 16; i += 4) {
+            k[index++] = (key[i] << 24) + ((key[i + 1] & 255) << 16) + ((key[i + 2] & 255) << 8)
+                    + (key[i + 3] & 255);
         }
 
         int sum = 0;
-        int delta = -1640531527;
+        int delta = 0x9E3779B9;
         int i = 0;
         int[] subkeys = new int[32];
 
         for (index = 0; i < 16; ++i) {
             subkeys[index++] = sum + k[sum & 3];
             sum += delta;
-            int v3 = sum >>> 11 & 3;
-            subkeys[index++] = sum + k[v3];
+            subkeys[index++] = sum + k[sum >>> 11 & 3];
         }
 
         this.roundKey0 = subkeys[0];
