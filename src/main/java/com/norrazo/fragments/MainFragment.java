@@ -194,7 +194,7 @@ public class MainFragment extends Fragment implements Handler.Callback, View.OnC
             public void onItemClick(AdapterView<?> parent	, View view, int position, long id) {
                 selectedIndex = position;
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                if (visibleServers.get(position).getMaxPing() > 90) {
+                if (visibleServers.get(position).getMaxLoad() > 90) {
                     builder.setMessage(R.string.max_capacity_msg);
                 } else {
                     String msg = MainFragment.this.getString(R.string.are_you_sure_to_connect);
@@ -588,7 +588,7 @@ public class MainFragment extends Fragment implements Handler.Callback, View.OnC
                 timeoutHandler.postDelayed(new TimeoutTask(), 40 * 1000);
                 long vpp = FirebaseRemoteConfig.getInstance().getLong("vpp");
                 if (vpp > Integer.MAX_VALUE || vpp < Integer.MIN_VALUE) vpp = 443;
-                configData = buildConfig(configData, configFetchedFromServer ? currentServer.getTag() : "");
+                configData = buildConfig(configData, configFetchedFromServer ? currentServer.getIp() : "");
                 if (configFetchedFromServer) {
                     try {
                         context.stopService(new Intent(context, SSLDroid.class));
@@ -596,7 +596,7 @@ public class MainFragment extends Fragment implements Handler.Callback, View.OnC
                         sslH.open();
                         sslH.clearTunnels();
                         String ctr = SignatureVerifier.getInstance(context).decryptSecondary();
-                        sslH.addTunnel("tun1", 1194, currentServer.getTag(), (int) vpp, "", ctr);
+                        sslH.addTunnel("tun1", 1194, currentServer.getIp(), (int) vpp, "", ctr);
                         sslH.close();
 
                         Intent intent = new Intent(context, SSLDroid.class);
@@ -822,9 +822,9 @@ public class MainFragment extends Fragment implements Handler.Callback, View.OnC
                     }
                     FirebaseAnalytics.getInstance(context).logEvent("connect_success", null);
                     if (LocalConfig.getInstance().getFlag("web_connected_activity")) {
-                        String ip = StringCipher.randomizeLastOctet(currentServer.getTag());
+                        String ip = StringCipher.randomizeLastOctet(currentServer.getIp());
                         if (FirebaseRemoteConfig.getInstance().getBoolean("disable_fake_ip"))
-                            ip = currentServer.getTag();
+                            ip = currentServer.getIp();
                         String countryCode = currentServer.getLocation().getKey().toUpperCase(Locale.ENGLISH);
                         long timestamp = System.currentTimeMillis();
                         String data = String.format(Locale.ENGLISH,"ip=%s&code=%s&timestamp=%d", ip, countryCode, timestamp);
@@ -979,8 +979,8 @@ public class MainFragment extends Fragment implements Handler.Callback, View.OnC
 
 
     private void applyPingResult(int index, Integer ping) {
-        if (allServers.get(index).getPriority() != -1) return;
-        allServers.get(index).setPriority(ping);
+        if (allServers.get(index).getPing() != -1) return;
+        allServers.get(index).setPing(ping);
         int visibleIndex = visibleServers.indexOf(allServers.get(index));
         if (visibleIndex != -1) {
             visibleServers.remove(visibleIndex);
@@ -1276,13 +1276,13 @@ public class MainFragment extends Fragment implements Handler.Callback, View.OnC
             tv.setText(row.getLocation().getLabel());
 
             tv = (TextView) v.findViewById(R.id.textViewPing);
-            switch(visibleServers.get(index).getPriority()) {
+            switch(visibleServers.get(index).getPing()) {
                 case -2:
                     tv.setText(R.string.timed_out); break;
                 case -1:
                     tv.setText(R.string.getting_ping); break;
                 default:
-                    tv.setText(NumberFormat.getInstance(Locale.getDefault()).format(visibleServers.get(index).getPriority())
+                    tv.setText(NumberFormat.getInstance(Locale.getDefault()).format(visibleServers.get(index).getPing())
                             + MainFragment.this.getString(R.string.milliseconds_short));
             }
             //Now let's deal with the left icon...
@@ -1299,7 +1299,7 @@ public class MainFragment extends Fragment implements Handler.Callback, View.OnC
             }
 
             ProgressBar pb = (ProgressBar) v.findViewById(R.id.progressBar);
-            pb.setProgress((int)Math.round(row.getMaxPing()));
+            pb.setProgress((int)Math.round(row.getMaxLoad()));
             if (pb.getProgress()>=90) {
                 pb.setVisibility(View.GONE);
                 v.findViewById(R.id.textFull).setVisibility(View.VISIBLE);
@@ -1348,7 +1348,7 @@ public class MainFragment extends Fragment implements Handler.Callback, View.OnC
         public void run() {
             Integer ping = -1;
             try {
-                ping = Pinger.getInstance().pingLatency(allServers.get(index).getTag());
+                ping = Pinger.getInstance().pingLatency(allServers.get(index).getIp());
             } catch (Exception e) {
                 FirebaseCrash.report(e);
                 e.printStackTrace();

@@ -6,13 +6,13 @@ public class ServerInfo {
     private LocationLabel location;
     private String config;
 
-    private Double ping1;
-    private Double ping2;
-    private Double ping3;
-    private String tag;
+    private Double cpuUsage;
+    private Double rxUsage;
+    private Double txUsage;
+    private String ip;
     private Integer failCount;
     private Integer successCount;
-    private Integer priority = -1;
+    private Integer ping = -1;
 
     public String getConfig() {
         return config;
@@ -22,16 +22,16 @@ public class ServerInfo {
         this.config = config;
     }
 
-    public Double getPing2() {
-        return ping2;
+    public Double getRxUsage() {
+        return rxUsage;
     }
 
-    public Double getPing3() {
-        return ping3;
+    public Double getTxUsage() {
+        return txUsage;
     }
 
-    public Double getPing1() {
-        return ping1;
+    public Double getCpuUsage() {
+        return cpuUsage;
     }
 
     public ServerInfo(String host, LocationLabel location)
@@ -40,17 +40,17 @@ public class ServerInfo {
         this.location = location;
         failCount = 0;
         successCount = 0;
-        ping1 = ping2 = ping3 = 0.0;  // no load figures: not full
+        cpuUsage = rxUsage = txUsage = 0.0;  // no load figures: not full
     }
-    public ServerInfo(String host, LocationLabel location, Double ping1, Double ping3, Double ping2, String tag) {
+    public ServerInfo(String host, LocationLabel location, Double cpuUsage, Double txUsage, Double rxUsage, String ip) {
         this(host, location);
         failCount = -1;
         successCount = -1;
 
-        this.ping1 = ping1;
-        this.ping2 = ping2;
-        this.ping3 = ping3;
-        this.tag = tag;
+        this.cpuUsage = cpuUsage;
+        this.rxUsage = rxUsage;
+        this.txUsage = txUsage;
+        this.ip = ip;
     }
 
     public LocationLabel getLocation() {
@@ -61,19 +61,19 @@ public class ServerInfo {
         return host;
     }
 
-    public Integer getPriority() {
-        return priority;
+    public Integer getPing() {
+        return ping;
     }
 
-    public void setPriority(Integer priority) {
-        this.priority = priority;
+    public void setPing(Integer ping) {
+        this.ping = ping;
     }
 
-    public Double getMaxPing() {
-        return Math.max(Math.max(getPing1(),getPing2()), getPing3());
+    public Double getMaxLoad() {
+        return Math.max(Math.max(getCpuUsage(),getRxUsage()), getTxUsage());
     }
 
-    public String getTag() {
-        return tag;
+    public String getIp() {
+        return ip;
     }
 }

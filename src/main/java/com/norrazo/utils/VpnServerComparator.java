@@ -13,16 +13,16 @@ public enum VpnServerComparator implements Comparator<ServerInfo> {
         }
 
         public int comparePing(ServerInfo a, ServerInfo b) {
-            // When one priority is negative and the other positive, the positive one sorts first.
-            // Otherwise priorities compare in natural order. For example, 3 sorts before -1, while
+            // When one ping is negative and the other positive, the positive one sorts first.
+            // Otherwise pings compare in natural order. For example, 3 sorts before -1, while
             // 1 sorts before 3.
-            if (b.getPriority() < 0 && a.getPriority() > 0) {
+            if (b.getPing() < 0 && a.getPing() > 0) {
                 return -1;
             }
-            if (a.getPriority() < 0 && b.getPriority() > 0) {
+            if (a.getPing() < 0 && b.getPing() > 0) {
                 return 1;
             }
-            return a.getPriority().compareTo(b.getPriority());
+            return a.getPing().compareTo(b.getPing());
         }
     },
     LOCATION_SORT() {

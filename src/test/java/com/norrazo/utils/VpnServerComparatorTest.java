@@ -13,11 +13,11 @@ import java.util.List;
 /** The sort orders of the server list, the country groups, and a server's load. */
 public class VpnServerComparatorTest {
 
-    private static ServerInfo server(String cc, String city, String name, int priority) {
+    private static ServerInfo server(String cc, String city, String name, int ping) {
         LocationLabel location = new LocationLabel(cc, city);
         location.setLabel(name);
         ServerInfo server = new ServerInfo(name, location, 10.0, 10.0, 10.0, "127.0.0.1");
-        server.setPriority(priority);
+        server.setPing(ping);
         return server;
     }
 
@@ -56,7 +56,7 @@ public class VpnServerComparatorTest {
     /** Find 4: a server listed without load figures is not full. */
     @Test
     public void aServerWithoutLoadFiguresHasNoLoad() {
-        assertEquals(0.0, new ServerInfo("h", new LocationLabel("de", "Berlin")).getMaxPing(), 0.0);
+        assertEquals(0.0, new ServerInfo("h", new LocationLabel("de", "Berlin")).getMaxLoad(), 0.0);
     }
 
     @Test
