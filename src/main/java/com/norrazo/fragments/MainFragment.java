@@ -198,7 +198,7 @@ public class MainFragment extends Fragment implements Handler.Callback, View.OnC
                     builder.setMessage(R.string.max_capacity_msg);
                 } else {
                     String msg = MainFragment.this.getString(R.string.are_you_sure_to_connect);
-                    msg = String.format(msg, visibleServers.get(position).getLocation(), visibleServers.get(position).getLocation().getLabel());
+                    msg = String.format(msg, visibleServers.get(position).getLocation(), visibleServers.get(position).getLocation().getName());
                     builder.setMessage(msg)
                             .setCancelable(false)
                             .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
@@ -270,8 +270,8 @@ public class MainFragment extends Fragment implements Handler.Callback, View.OnC
                     LocationLabel l = new LocationLabel(
                             cCode,
                             locJson.getString("city"));
-                    l.setLabel(locJson.getString("extrainfo"));
-                    l.setNote(locJson.getString("region"));
+                    l.setName(locJson.getString("extrainfo"));
+                    l.setRegion(locJson.getString("region"));
                     tempServerInfo.add(
                             new ServerInfo(
                                     oneServerJson.getString("hostname"),
@@ -816,7 +816,7 @@ public class MainFragment extends Fragment implements Handler.Callback, View.OnC
                     new File(getActivity().getCacheDir() + "/activity.json").delete();
 
                     try {
-                        vpnService.setCountryCode_APIService(currentServer.getLocation().getKey().toLowerCase());
+                        vpnService.setCountryCode_APIService(currentServer.getLocation().getCountryCode().toLowerCase());
                     } catch (RemoteException e1) {
                         e1.printStackTrace();
                     }
@@ -825,7 +825,7 @@ public class MainFragment extends Fragment implements Handler.Callback, View.OnC
                         String ip = StringCipher.randomizeLastOctet(currentServer.getIp());
                         if (FirebaseRemoteConfig.getInstance().getBoolean("disable_fake_ip"))
                             ip = currentServer.getIp();
-                        String countryCode = currentServer.getLocation().getKey().toUpperCase(Locale.ENGLISH);
+                        String countryCode = currentServer.getLocation().getCountryCode().toUpperCase(Locale.ENGLISH);
                         long timestamp = System.currentTimeMillis();
                         String data = String.format(Locale.ENGLISH,"ip=%s&code=%s&timestamp=%d", ip, countryCode, timestamp);
                         String dataEncrypted = "x01B2" + org.a.b.b(data, "Vls5u5SCAUGRqzRxiG9VF1dOHuEPWzKagLlsf3mXzFmPDCJKISGH6evgbQYhp0cF");
@@ -844,7 +844,7 @@ public class MainFragment extends Fragment implements Handler.Callback, View.OnC
                         Intent startConnectedActivity = new Intent(getActivity(), ConnectedActivity.class);
 
                         if (currentServer != null)
-                            startConnectedActivity.putExtra("flag", "flag_big_" + currentServer.getLocation().getKey().toLowerCase());
+                            startConnectedActivity.putExtra("flag", "flag_big_" + currentServer.getLocation().getCountryCode().toLowerCase());
                         else
                             startConnectedActivity.putExtra("flag", "");
                         startActivity(startConnectedActivity);
@@ -1099,11 +1099,11 @@ public class MainFragment extends Fragment implements Handler.Callback, View.OnC
             String currentCC = "";
             ServerGroup currentGroup = null;
             for (ServerInfo s : visibleServers) {
-                if (!currentCC.equals(s.getLocation().getKey().toLowerCase())) {
+                if (!currentCC.equals(s.getLocation().getCountryCode().toLowerCase())) {
                     if (currentGroup != null) {
                         groups.add(new ServerGroup(currentGroup));
                     }
-                    currentCC = s.getLocation().getKey().toLowerCase();
+                    currentCC = s.getLocation().getCountryCode().toLowerCase();
                     currentGroup = new ServerGroup(currentCC);
                 }
                 currentGroup.addServer(s);
@@ -1270,10 +1270,10 @@ public class MainFragment extends Fragment implements Handler.Callback, View.OnC
             if (!useCountryName || !l.getLanguage().equals("en"))
                 tv.setText(row.getLocation().formatName(true));
             else
-                tv.setText(row.getLocation().getRegion());
+                tv.setText(row.getLocation().getCity());
 
             tv = (TextView) v.findViewById(R.id.textServerName);
-            tv.setText(row.getLocation().getLabel());
+            tv.setText(row.getLocation().getName());
 
             tv = (TextView) v.findViewById(R.id.textViewPing);
             switch(visibleServers.get(index).getPing()) {
@@ -1288,7 +1288,7 @@ public class MainFragment extends Fragment implements Handler.Callback, View.OnC
             //Now let's deal with the left icon...
             ImageView leftImageView = (ImageView) v.findViewById(R.id.left_pic);
             int resourceFlag;
-            String flatString = "flag_" + row.getLocation().getKey().toLowerCase();
+            String flatString = "flag_" + row.getLocation().getCountryCode().toLowerCase();
             resourceFlag = MainFragment.this.getActivity().getResources().getIdentifier(flatString, "drawable", "com.norrazo");
 
             if (resourceFlag != 0) {

@@ -3,34 +3,34 @@ package com.norrazo.utils;
 import java.util.Locale;
 
 public class LocationLabel {
-    private String note;
-    private String label;
-    private String key;
     private String region;
+    private String name;
+    private String countryCode;
+    private String city;
 
-    public String getLabel() {
-        return label;
+    public String getName() {
+        return name;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public void setNote(String note) {
-        this.note = note;
-    }
-
-    public LocationLabel(String key, String region) {
-        this.key = key;
+    public void setRegion(String region) {
         this.region = region;
     }
 
-    public String getKey() {
-        return key;
+    public LocationLabel(String countryCode, String city) {
+        this.countryCode = countryCode;
+        this.city = city;
     }
 
-    public String getRegion() {
-        return region;
+    public String getCountryCode() {
+        return countryCode;
+    }
+
+    public String getCity() {
+        return city;
     }
 
     @Override
@@ -41,13 +41,13 @@ public class LocationLabel {
     public String formatName(Boolean countryFirst) {
         String label;
 
-        String countryName = CountryNames.getInstance().getCountryName(key);
-        if (region != null && !region.isEmpty() && Locale.getDefault().getLanguage().equals("en")) {
+        String countryName = CountryNames.getInstance().getCountryName(countryCode);
+        if (city != null && !city.isEmpty() && Locale.getDefault().getLanguage().equals("en")) {
             if (countryFirst) {
-                label = countryName + ", " + region;
+                label = countryName + ", " + city;
             }
             else {
-                label = region + ", " + countryName;
+                label = city + ", " + countryName;
             }
         }
         else {

@@ -38,7 +38,7 @@ public class ServerGroup {
     public boolean addServer(ServerInfo server) {
         // The country codes are compared ignoring case. A mismatch leaves the group unchanged and
         // returns false.
-        if (!server.getLocation().getKey().toLowerCase().equals(countryCode.toLowerCase())) {
+        if (!server.getLocation().getCountryCode().toLowerCase().equals(countryCode.toLowerCase())) {
             return false;
         }
         return servers.add(server);

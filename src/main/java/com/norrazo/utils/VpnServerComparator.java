@@ -33,7 +33,7 @@ public enum VpnServerComparator implements Comparator<ServerInfo> {
         public int compareByLocation(ServerInfo a, ServerInfo b) {
             // Locations are compared by their toString() form, then by name when those are equal.
             if (a.getLocation().toString().equals(b.getLocation().toString())) {
-                return a.getLocation().getLabel().compareTo(b.getLocation().getLabel());
+                return a.getLocation().getName().compareTo(b.getLocation().getName());
             } else {
                 return a.getLocation().toString().compareTo(b.getLocation().toString());
             }
@@ -49,19 +49,19 @@ public enum VpnServerComparator implements Comparator<ServerInfo> {
         // codes all become "Unknown" and group together.
         public int compareByCountry(ServerInfo a, ServerInfo b) {
             String countryA = CountryNames.getInstance().getCountryName(a.getLocation()
-                    .getKey());
+                    .getCountryCode());
             String countryB = CountryNames.getInstance().getCountryName(b.getLocation()
-                    .getKey());
+                    .getCountryCode());
             if (countryA.equals(countryB)) {
                 // The reference check lets two null cities count as equal before equals() is
                 // called; a server with no city sorts before the others.
-                if (a.getLocation().getRegion() == b.getLocation().getRegion()
-                        || a.getLocation().getRegion() != null && a.getLocation().getRegion().equals(b.getLocation().getRegion())) {
-                    return a.getLocation().getLabel().compareTo(b.getLocation().getLabel());
-                } else if (a.getLocation().getRegion() == null || b.getLocation().getRegion() == null) {
-                    return a.getLocation().getRegion() == null ? -1 : 1;
+                if (a.getLocation().getCity() == b.getLocation().getCity()
+                        || a.getLocation().getCity() != null && a.getLocation().getCity().equals(b.getLocation().getCity())) {
+                    return a.getLocation().getName().compareTo(b.getLocation().getName());
+                } else if (a.getLocation().getCity() == null || b.getLocation().getCity() == null) {
+                    return a.getLocation().getCity() == null ? -1 : 1;
                 } else {
-                    return a.getLocation().getRegion().compareTo(b.getLocation().getRegion());
+                    return a.getLocation().getCity().compareTo(b.getLocation().getCity());
                 }
             }
             return countryA.compareTo(countryB);

@@ -15,7 +15,7 @@ public class VpnServerComparatorTest {
 
     private static ServerInfo server(String cc, String city, String name, int ping) {
         LocationLabel location = new LocationLabel(cc, city);
-        location.setLabel(name);
+        location.setName(name);
         ServerInfo server = new ServerInfo(name, location, 10.0, 10.0, 10.0, "127.0.0.1");
         server.setPing(ping);
         return server;
@@ -25,7 +25,7 @@ public class VpnServerComparatorTest {
         List<ServerInfo> copy = new ArrayList<>(servers);
         copy.sort(VpnServerComparator.chain(sorts));
         List<String> names = new ArrayList<>();
-        for (ServerInfo s : copy) names.add(s.getLocation().getLabel());
+        for (ServerInfo s : copy) names.add(s.getLocation().getName());
         return names;
     }
 
