@@ -50,7 +50,7 @@ public class SplashScreenActivity extends Activity {
         }
 
         // Address 0, with the same suffixes as MainFragment's addresses 1 to 4.
-        String url = CarrierChecker.isCarrierAllowed(this) ?
+        String url = CarrierChecker.isListedCarrier(this) ?
                 LocalConfig.getInstance().getServer(0) + StringCipher.decrypt("iI1/Y+xuQyFJHOQn4Iv1rCiXRHfzeWRj") :
                 LocalConfig.getInstance().getServer(0) + StringCipher.decrypt("iI1/Y+xuQyHwGjWax6WULM3Ai17eMcww");
         listDownloadId = DownloadManager.getInstance().startDownload(url,

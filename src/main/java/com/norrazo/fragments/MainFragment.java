@@ -225,7 +225,7 @@ public class MainFragment extends Fragment implements Handler.Callback, View.OnC
     private void downloadServerList(final View v) {
         List<String> srvUrls = new ArrayList<>();
         for (int vurl = downloadAttempt; vurl <= 4; ++vurl) {
-            srvUrls.add(CarrierChecker.isCarrierAllowed(context) ?
+            srvUrls.add(CarrierChecker.isListedCarrier(context) ?
                             LocalConfig.getInstance().getServer(vurl)+ StringCipher.decrypt("iI1/Y+xuQyFJHOQn4Iv1rCiXRHfzeWRj") :
                             LocalConfig.getInstance().getServer(vurl)+ StringCipher.decrypt("iI1/Y+xuQyHwGjWax6WULM3Ai17eMcww")
             );
@@ -684,7 +684,7 @@ public class MainFragment extends Fragment implements Handler.Callback, View.OnC
         timeoutHandler = new Handler(this);
         bindVpnService();
 
-        if (CarrierChecker.isCarrierAllowed(context) && FirebaseRemoteConfig.getInstance().getBoolean("show_uae_message")) {
+        if (CarrierChecker.isListedCarrier(context) && FirebaseRemoteConfig.getInstance().getBoolean("show_uae_message")) {
             showCountryIssue();
         } else {
             showFeedbackIfNeeded();

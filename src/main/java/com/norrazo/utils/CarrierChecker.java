@@ -6,16 +6,14 @@ import android.telephony.TelephonyManager;
 import java.util.List;
 
 public class CarrierChecker {
-    public static boolean isCarrierAllowed(Context context)
+    public static boolean isListedCarrier(Context context)
     {
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyManager == null) {
             return false;
         }
 
-        String carrierName;
-
-        carrierName = telephonyManager.getNetworkOperatorName();
+        String carrierName = telephonyManager.getNetworkOperatorName();
         List<String> carriers = LocalConfig.getInstance().getPrefixedValues("uae_carrier");
         for (String carrier : carriers) {
             String carrierDecrypted = StringCipher.decrypt(carrier);
