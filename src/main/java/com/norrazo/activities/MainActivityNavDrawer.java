@@ -100,7 +100,7 @@ public class MainActivityNavDrawer extends AppCompatActivity implements Listener
                         mainFragment.reconnectSelected();
                     }
                 });
-        interstitialCascade.loadAds2();
+        interstitialCascade.loadAds();
     }
 
     @Override

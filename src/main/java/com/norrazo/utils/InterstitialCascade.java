@@ -25,8 +25,8 @@ public class InterstitialCascade implements InterstitialAdListener {
     private boolean cancelled;
 
 
-    public InterstitialCascade(Context context, String[] interstPlacementIds, InterstitialCallback listener) {
-        placementIds = interstPlacementIds;
+    public InterstitialCascade(Context context, String[] placementIds, InterstitialCallback listener) {
+        this.placementIds = placementIds;
         index = 0;
         this.listener = listener;
         this.context = context;
@@ -44,7 +44,7 @@ public class InterstitialCascade implements InterstitialAdListener {
     /**
      * Starts with the first placement id. Later ids are tried from onError.
      */
-    public void loadAds2() {
+    public void loadAds() {
         Log.d("FbIntCas", "loadAds()");
         if (placementIds == null || placementIds.length == 0) {
             Log.e("FbIntCas", "loadAds: interstitials placement id array not initialized!!");

@@ -50,7 +50,7 @@ public class InterstitialCascadeTest {
 
     private InterstitialCascade load() {
         InterstitialCascade cascade = new InterstitialCascade(RuntimeEnvironment.getApplication(), new String[]{"a", "b", "c"}, recorder);
-        cascade.loadAds2();
+        cascade.loadAds();
         return cascade;
     }
 
