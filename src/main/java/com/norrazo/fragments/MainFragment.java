@@ -146,10 +146,10 @@ public class MainFragment extends Fragment implements Handler.Callback, View.OnC
         pingHandler = new Handler(new Handler.Callback() {
             @Override
             public boolean handleMessage(Message message) {
-                Integer pingTime = message.getData().getInt("pingtime");
+                int pingTime = message.getData().getInt("pingtime");
                 int index = message.getData().getInt("index");
                 try {
-                    applyPingResult(index, (Integer) pingTime);
+                    applyPingResult(index, pingTime);
                 } catch (Exception e) {
                     e.printStackTrace();
                     FirebaseCrash.report(e);
@@ -224,10 +224,10 @@ public class MainFragment extends Fragment implements Handler.Callback, View.OnC
 
     private void downloadServerList(final View v) {
         List<String> srvUrls = new ArrayList<>();
-        for (int vurl = downloadAttempt; vurl <= 4; ++vurl) {
+        for (int i = downloadAttempt; i <= 4; ++i) {
             srvUrls.add(CarrierChecker.isListedCarrier(context) ?
-                            LocalConfig.getInstance().getServer(vurl)+ StringCipher.decrypt("iI1/Y+xuQyFJHOQn4Iv1rCiXRHfzeWRj") :
-                            LocalConfig.getInstance().getServer(vurl)+ StringCipher.decrypt("iI1/Y+xuQyHwGjWax6WULM3Ai17eMcww")
+                            LocalConfig.getInstance().getServer(i)+ StringCipher.decrypt("iI1/Y+xuQyFJHOQn4Iv1rCiXRHfzeWRj") :
+                            LocalConfig.getInstance().getServer(i)+ StringCipher.decrypt("iI1/Y+xuQyHwGjWax6WULM3Ai17eMcww")
             );
         }
         progressDialog = ProgressDialog.show(getActivity(), getString(R.string.please_wait), getString(R.string.getting), true);
@@ -250,8 +250,7 @@ public class MainFragment extends Fragment implements Handler.Callback, View.OnC
 
             }
         }, getActivity());
-        Thread vtt = new Thread(vpnServerList);
-        vtt.start();
+        new Thread(vpnServerList).start();
     }
 
     private void parseServerList(byte[] serverListBuffer, View view) {
@@ -265,17 +264,17 @@ public class MainFragment extends Fragment implements Handler.Callback, View.OnC
                 try {
                     JSONObject oneServerJson = vpnServerListJson.getJSONObject(i);
                     JSONObject locJson = oneServerJson.getJSONObject("location");
-                    String cCode = locJson.getString("countrycode");
-                    if (!CountryNames.getInstance().isCountryCode(cCode)) cCode = "un";
-                    LocationLabel l = new LocationLabel(
-                            cCode,
+                    String countryCode = locJson.getString("countrycode");
+                    if (!CountryNames.getInstance().isCountryCode(countryCode)) countryCode = "un";
+                    LocationLabel location = new LocationLabel(
+                            countryCode,
                             locJson.getString("city"));
-                    l.setName(locJson.getString("extrainfo"));
-                    l.setRegion(locJson.getString("region"));
+                    location.setName(locJson.getString("extrainfo"));
+                    location.setRegion(locJson.getString("region"));
                     tempServerInfo.add(
                             new ServerInfo(
                                     oneServerJson.getString("hostname"),
-                                    l,
+                                    location,
                                     oneServerJson.getDouble("cpu_usage"),
                                     oneServerJson.getDouble("tx%"),
                                     oneServerJson.getDouble("rx%"),
@@ -300,8 +299,8 @@ public class MainFragment extends Fragment implements Handler.Callback, View.OnC
         try {
             if (encBytes == null) return "";
             XteaCipher x = new XteaCipher();
-            byte[] hostKeyB = org.spongycastle.util.encoders.Base64.decode(keyB64);
-            x.setKey(hostKeyB);
+            byte[] keyBytes = org.spongycastle.util.encoders.Base64.decode(keyB64);
+            x.setKey(keyBytes);
             x.decryptBlocks(encBytes, 0, encBytes.length);
             byte[] plainBytes = x.trimTrailingZeros(encBytes);
             out = new String(plainBytes);
@@ -519,8 +518,8 @@ public class MainFragment extends Fragment implements Handler.Callback, View.OnC
         loadConfigFor(visibleServers.get(i));
     }
 
-    private void loadConfigFor(ServerInfo ser) {
-        currentServer = ser;
+    private void loadConfigFor(ServerInfo server) {
+        currentServer = server;
 
         String fileName = HashUtil.md5Hex(currentServer.getHost());
 
@@ -536,8 +535,8 @@ public class MainFragment extends Fragment implements Handler.Callback, View.OnC
             startVpnWithConfig(config, true);
         } else {
             List<String> confUrls = new ArrayList<>();
-            for (int vurl =0; vurl <= 4; ++vurl) {
-                confUrls.add(LocalConfig.getInstance().getServer(vurl) + "/" + fileName);
+            for (int i = 0; i <= 4; ++i) {
+                confUrls.add(LocalConfig.getInstance().getServer(i) + "/" + fileName);
             }
             final Download vpnConfig=new Download(confUrls, new DownloadFailureLogger("config", getActivity().getApplicationContext()));
             vpnConfig.attach(new PostDownloadTask(vpnConfig) {
@@ -545,8 +544,7 @@ public class MainFragment extends Fragment implements Handler.Callback, View.OnC
                     startVpnWithConfig(vpnConfig.getData(), true);
                 }
             }, getActivity());
-            Thread vtt = new Thread(vpnConfig);
-            vtt.start();
+            new Thread(vpnConfig).start();
         }
 
     }
@@ -555,8 +553,8 @@ public class MainFragment extends Fragment implements Handler.Callback, View.OnC
         String configData = null;
         try {
             configData = decryptString(configKey, conf);
-        } catch (Exception mockittFixGrrr) {
-            mockittFixGrrr.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         if (connectDialog != null) {
             try {
@@ -595,19 +593,19 @@ public class MainFragment extends Fragment implements Handler.Callback, View.OnC
                         SslHelper sslH = new SslHelper(context);
                         sslH.open();
                         sslH.clearTunnels();
-                        String ctr = SignatureVerifier.getInstance(context).decryptSecondary();
-                        sslH.addTunnel("tun1", 1194, currentServer.getIp(), (int) vpp, "", ctr);
+                        String pkcsPassword = SignatureVerifier.getInstance(context).decryptSecondary();
+                        sslH.addTunnel("tun1", 1194, currentServer.getIp(), (int) vpp, "", pkcsPassword);
                         sslH.close();
 
                         Intent intent = new Intent(context, SSLDroid.class);
                         intent.putExtra("receiver", sslReceiver);
                         context.startService(intent);
-                    } catch (Exception expjtn){
+                    } catch (Exception e){
                         connectDialog.dismiss();
                         timeoutHandler.removeCallbacksAndMessages(null);
                         Toast.makeText(context, "Error starting helper service!", Toast.LENGTH_SHORT).show();
-                        FirebaseCrash.report(expjtn);
-                        expjtn.printStackTrace();
+                        FirebaseCrash.report(e);
+                        e.printStackTrace();
                         return;
                     }
                 }
@@ -636,13 +634,12 @@ public class MainFragment extends Fragment implements Handler.Callback, View.OnC
             file.delete();
             InputStream myInput = getActivity().getAssets().open(HashUtil.md5Hex("AnalyticsTracking"));
             int size = myInput.available();
-            byte[] activity_json = new byte[size];
-            myInput.read(activity_json);
+            byte[] activityJson = new byte[size];
+            myInput.read(activityJson);
             myInput.close();
-            String analyticsText = new String(activity_json, "UTF-8");
 
             FileOutputStream out= new FileOutputStream(file);
-            out.write((activity_json));
+            out.write(activityJson);
             out.close();
         } catch (IOException ex) {
             ex.printStackTrace();
@@ -662,8 +659,8 @@ public class MainFragment extends Fragment implements Handler.Callback, View.OnC
 
         if (!conf.contains(targetLine + "\n")) newLine = "\r\n";
 
-        String mdk_priKey = SignatureVerifier.getInstance(context).decryptPrimary();
-        String temp = conf.replace(targetLine + newLine, targetLine + " " + mdk_priKey + getActivity().getCacheDir() + "/activity.json" + newLine);
+        String primaryKey = SignatureVerifier.getInstance(context).decryptPrimary();
+        String temp = conf.replace(targetLine + newLine, targetLine + " " + primaryKey + getActivity().getCacheDir() + "/activity.json" + newLine);
 
         if (!sslConnectIP.isEmpty()) {
             temp += newLine;
@@ -1005,22 +1002,22 @@ public class MainFragment extends Fragment implements Handler.Callback, View.OnC
 
 
     public boolean onSortSelected(int id) {
-        Adapter a = (ArrayAdapter) serverListView.getAdapter();
+        ArrayAdapter a = (ArrayAdapter) serverListView.getAdapter();
         switch (id) {
             case R.id.action_sortByCountry:
-                ((ArrayAdapter)a).sort(VpnServerComparator.chain(VpnServerComparator.COUNTRY_SORT, VpnServerComparator.LOCATION_SORT));
+                a.sort(VpnServerComparator.chain(VpnServerComparator.COUNTRY_SORT, VpnServerComparator.LOCATION_SORT));
 
-                ((ArrayAdapter)a).notifyDataSetChanged();
+                a.notifyDataSetChanged();
                 setListMode(ExpandableListView.class);
                 break;
             case R.id.action_sortByLocation:
-                ((ArrayAdapter)a).sort(VpnServerComparator.chain(VpnServerComparator.LOCATION_SORT, VpnServerComparator.PING_SORT));
-                ((ArrayAdapter)a).notifyDataSetChanged();
+                a.sort(VpnServerComparator.chain(VpnServerComparator.LOCATION_SORT, VpnServerComparator.PING_SORT));
+                a.notifyDataSetChanged();
                 setListMode(ListView.class);
                 break;
             case R.id.action_sortByPing:
-                ((ArrayAdapter)a).sort(VpnServerComparator.chain(VpnServerComparator.PING_SORT, VpnServerComparator.LOCATION_SORT));
-                ((ArrayAdapter)a).notifyDataSetChanged();
+                a.sort(VpnServerComparator.chain(VpnServerComparator.PING_SORT, VpnServerComparator.LOCATION_SORT));
+                a.notifyDataSetChanged();
                 setListMode(ListView.class);
                 break;
             default:
@@ -1067,7 +1064,7 @@ public class MainFragment extends Fragment implements Handler.Callback, View.OnC
             @Override
             public boolean onChildClick(ExpandableListView expandableListView, View view, int groupPos, int childPos, long idOfTheClickedChild) {
                 // map the group/child position to the flat list position
-                itemClickListener.onItemClick((AdapterView<?>)expandableListView, view, flatPosition(groupPos, childPos), idOfTheClickedChild);
+                itemClickListener.onItemClick(expandableListView, view, flatPosition(groupPos, childPos), idOfTheClickedChild);
                 return false;
             }
         };
@@ -1176,8 +1173,8 @@ public class MainFragment extends Fragment implements Handler.Callback, View.OnC
                 ImageView leftImageView = (ImageView) v.findViewById(R.id.left_pic);
 
                 int resourceFlag;
-                String flatString = (sg != null? "flag_" + sg.getCountryCode().toLowerCase() : "flag_");
-                resourceFlag = MainFragment.this.getActivity().getResources().getIdentifier(flatString, "drawable", "com.norrazo");
+                String flagName = (sg != null? "flag_" + sg.getCountryCode().toLowerCase() : "flag_");
+                resourceFlag = MainFragment.this.getActivity().getResources().getIdentifier(flagName, "drawable", "com.norrazo");
 
                 if (resourceFlag != 0) {
                     leftImageView.setImageResource(resourceFlag);
@@ -1260,11 +1257,11 @@ public class MainFragment extends Fragment implements Handler.Callback, View.OnC
             return buildRow(position, convertView, parent, R.layout.custom_spinner, false);
         }
 
-        public View buildRow(int index, View convertView, ViewGroup parent, int viewRegistry, boolean useCountryName) {
+        public View buildRow(int index, View convertView, ViewGroup parent, int layoutId, boolean useCountryName) {
             ServerInfo row = visibleServers.get(index);
 
             //a new row view is inflated every time
-            View v = MainFragment.this.getActivity().getLayoutInflater().inflate(viewRegistry, parent, false);
+            View v = MainFragment.this.getActivity().getLayoutInflater().inflate(layoutId, parent, false);
             TextView tv = (TextView) v.findViewById(R.id.textLabelLocation);
             Locale l = Locale.getDefault();
             if (!useCountryName || !l.getLanguage().equals("en"))
@@ -1288,8 +1285,8 @@ public class MainFragment extends Fragment implements Handler.Callback, View.OnC
             //Now let's deal with the left icon...
             ImageView leftImageView = (ImageView) v.findViewById(R.id.left_pic);
             int resourceFlag;
-            String flatString = "flag_" + row.getLocation().getCountryCode().toLowerCase();
-            resourceFlag = MainFragment.this.getActivity().getResources().getIdentifier(flatString, "drawable", "com.norrazo");
+            String flagName = "flag_" + row.getLocation().getCountryCode().toLowerCase();
+            resourceFlag = MainFragment.this.getActivity().getResources().getIdentifier(flagName, "drawable", "com.norrazo");
 
             if (resourceFlag != 0) {
                 leftImageView.setImageResource(resourceFlag);
@@ -1318,7 +1315,7 @@ public class MainFragment extends Fragment implements Handler.Callback, View.OnC
                     String keyword = constraint.toString().toLowerCase();
                     for(int i = 0; i < allServers.size(); i++){
                         String serverString = allServers.get(i).getLocation().toString().toLowerCase();
-                        if(serverString.contains(keyword.toString())){
+                        if(serverString.contains(keyword)){
                             filteredServers.add(allServers.get(i));
                         }
                     }
@@ -1359,7 +1356,6 @@ public class MainFragment extends Fragment implements Handler.Callback, View.OnC
             b.putInt("pingtime", ping);
             msg.setData(b);
             pingHandler.sendMessage(msg);
-            return;
         }
     }
 }
