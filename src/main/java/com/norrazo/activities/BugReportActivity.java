@@ -47,21 +47,21 @@ public class BugReportActivity extends Activity {
             tv.setText(getString(R.string.last_configuration_update_s, configDate));
 
         final EditText logEditText=(EditText) this.findViewById(R.id.txtLog);
-        final Button buttonCopy=(Button) this.findViewById(R.id.buttonCopy);
+        final Button sendButton=(Button) this.findViewById(R.id.buttonCopy);
 
         // Starts disabled so an empty report can't be sent before ButtonEnabler reacts to typing.
-        buttonCopy.setEnabled(false);
-        buttonCopy.setOnClickListener(new Button.OnClickListener() {
+        sendButton.setEnabled(false);
+        sendButton.setOnClickListener(new Button.OnClickListener() {
                                           @Override
                                           public void onClick(View view) {
                                               // Disabled again on click so a double tap can't send
                                               // the report twice before finish() takes effect.
-                                              buttonCopy.setEnabled(false);
-                                              String userLabel = logEditText.getText().toString();
+                                              sendButton.setEnabled(false);
+                                              String userMessage = logEditText.getText().toString();
                                               // An empty message is not passed on, so any user
                                               // message already held by LogSender stays as it is.
-                                              if( !userLabel.isEmpty() )
-                                                  LogSender.getInstance().setUserMessage(userLabel);
+                                              if( !userMessage.isEmpty() )
+                                                  LogSender.getInstance().setUserMessage(userMessage);
                                               LogSender.getInstance().sendLog(null,"Issue Report", true);
                                               // Inform the user and close the report screen
                                               Toast.makeText(BugReportActivity.this,"Feedback sent. Thank you !",Toast.LENGTH_SHORT).show();
@@ -69,7 +69,7 @@ public class BugReportActivity extends Activity {
                                           }
                                       });
 
-        logEditText.addTextChangedListener(new ButtonEnabler(buttonCopy));
+        logEditText.addTextChangedListener(new ButtonEnabler(sendButton));
 
         // The keyboard is shown after a 200 ms delay, once the layout is up, so the focus request
         // and toggle take effect.

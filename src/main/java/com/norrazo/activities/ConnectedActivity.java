@@ -85,10 +85,10 @@ public class ConnectedActivity extends Activity {
                 // elapsedRealtime clock, so the wall-clock start time is shifted by this offset.
                 // Example: boot at 1,000,000 and a start at 1,060,000 give a base of 60,000
                 // elapsed ms.
-                long startTime = System.currentTimeMillis() - SystemClock.elapsedRealtime();
+                long bootTime = System.currentTimeMillis() - SystemClock.elapsedRealtime();
 
                 if (timer != null) {
-                    timer.setBase(started - startTime);
+                    timer.setBase(started - bootTime);
                     timer.start();
                 }
 
@@ -123,10 +123,10 @@ public class ConnectedActivity extends Activity {
         Intent intent = getIntent();
         disconnectRequested = false;
         if (intent.getAction() != null) {
-            Uri dat = intent.getData();
+            Uri data = intent.getData();
             // The whole URI is compared case-insensitively; any other data leaves the normal
             // connected view.
-            if (dat.toString().toLowerCase().equals("norrazo://disconnect")) {
+            if (data.toString().toLowerCase().equals("norrazo://disconnect")) {
                 disconnectRequested = true;
             }
         }

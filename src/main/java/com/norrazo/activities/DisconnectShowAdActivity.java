@@ -49,8 +49,6 @@ public class DisconnectShowAdActivity extends AppCompatActivity {
         ADMOB_TIMEOUT
     }
 
-    ;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Set the flag that this activity is active
@@ -155,7 +153,7 @@ public class DisconnectShowAdActivity extends AppCompatActivity {
      * fail or timeout message only, and AdMob is preferred: a loaded Facebook ad is shown only
      * once AdMob has resolved without showing.
      */
-    private class AdMessageHandler implements android.os.Handler.Callback {
+    private class AdMessageHandler implements Handler.Callback {
         private boolean fbResolved = false, fbShown = false;
         private boolean admobResolved = false, admobShown = false;
         private boolean admobFlag = false, fbLoaded = false;
@@ -167,11 +165,11 @@ public class DisconnectShowAdActivity extends AppCompatActivity {
                 return false;
             }
 
-            DisconnectShowAdActivity.AD_MESSAGE m;
+            AD_MESSAGE m;
 
             try {
                 // Message codes are enum ordinals; any other value is logged and dropped.
-                m = DisconnectShowAdActivity.AD_MESSAGE.values()[msg.what];
+                m = AD_MESSAGE.values()[msg.what];
             } catch (IndexOutOfBoundsException e) {
                 Log.e("DiscoAd", "AdLoadCallback: unknown message!", e);
                 return false;
@@ -195,7 +193,7 @@ public class DisconnectShowAdActivity extends AppCompatActivity {
                         // If admob has been resolved and no admob ad has been shown
                         if (admobResolved && !admobShown) {
                             dismissProgress();
-                            Log.d("DiscoAd", "handleMessage: " + "no ad will be shown");
+                            Log.d("DiscoAd", "handleMessage: no ad will be shown");
                             goToServerList();
                         }
                     }
@@ -210,7 +208,7 @@ public class DisconnectShowAdActivity extends AppCompatActivity {
                         // If fb has been resolved
                         if (fbResolved) {
                             if (!fbLoaded) {
-                                Log.d("DiscoAd", "handleMessage: " + "admob failed, going to server list");
+                                Log.d("DiscoAd", "handleMessage: admob failed, going to server list");
                                 dismissProgress();
                                 goToServerList();
                             } else {
@@ -242,7 +240,7 @@ public class DisconnectShowAdActivity extends AppCompatActivity {
                     if (!admobResolved) {
                         admobResolved = true;
                         admobShown = true;
-                        Log.d("DiscoAd", "handleMessage: " + "admob will be shown");
+                        Log.d("DiscoAd", "handleMessage: admob will be shown");
                         dismissProgress();
                         admobInterstitial.show();
                     }
