@@ -153,14 +153,14 @@ public class LocalConfig {
     public List<String> getPrefixedValues(String prefix) {
         ArrayList<String> result = new ArrayList<String>();
         int i = 0;
-        String state;
+        String value;
         do {
-            state = remoteConfig.getString(prefix + i);
-            if (state != null && !state.isEmpty()) {
-                result.add(state);
+            value = remoteConfig.getString(prefix + i);
+            if (value != null && !value.isEmpty()) {
+                result.add(value);
             }
             i++;
-        } while (state != null && !state.isEmpty());
+        } while (value != null && !value.isEmpty());
         return result;
     }
 

@@ -26,7 +26,7 @@ public class StringCipher {
         if (tokens.length != 4) {
             return addr;
         }
-        Integer lastOctet;
+        int lastOctet;
         try {
             lastOctet = Integer.parseInt(tokens[3]);
         } catch (NumberFormatException e) {
@@ -35,17 +35,17 @@ public class StringCipher {
         }
 
         Random rand = new Random(System.currentTimeMillis());
-        int randIndex = 0;
+        int newOctet = 0;
         int attempts = 0;
 
         do {
             // Next is 0-254
-            randIndex = rand.nextInt(0xFF);
+            newOctet = rand.nextInt(0xFF);
             // Offset is 1-255
-            randIndex++;
+            newOctet++;
             attempts++;
-        } while (randIndex == lastOctet && attempts < 30);
+        } while (newOctet == lastOctet && attempts < 30);
 
-        return String.format(Locale.ENGLISH, "%s.%s.%s.%d", tokens[0], tokens[1], tokens[2], randIndex);
+        return String.format(Locale.ENGLISH, "%s.%s.%s.%d", tokens[0], tokens[1], tokens[2], newOctet);
     }
 }
