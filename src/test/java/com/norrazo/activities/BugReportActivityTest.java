@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/** Job 9: the bug report screen. */
+/** The bug report screen. */
 @RunWith(RobolectricTestRunner.class)
 public class BugReportActivityTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.net.ServerSocket;
 import java.util.concurrent.TimeUnit;
 
-/** Job 7: the connected screen, also opened by the link norrazo://disconnect. */
+/** The connected screen, also opened by the link norrazo://disconnect. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectedActivityTest {
     private IOpenVPNAPIService service;
@@ -78,7 +78,7 @@ public class ConnectedActivityTest {
         assertDisconnected(activity);
     }
 
-    /** Find 2: Disconnect before the service is bound stops the tunnel and leaves, without a crash. */
+    /** Disconnect before the service is bound stops the tunnel and leaves, without a crash. */
     @Test
     public void disconnectBeforeTheServiceIsBoundStillLeaves() throws Exception {
         ConnectedActivity activity = Robolectric.buildActivity(ConnectedActivity.class).create().get();

@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 8: the ad after disconnecting always ends on the server list, with at most one ad shown. */
+/** The ad after disconnecting always ends on the server list, with at most one ad shown. */
 @RunWith(RobolectricTestRunner.class)
 public class DisconnectShowAdActivityTest {
 

@@ -44,7 +44,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/** Jobs 2 to 6, 13 to 15 and 18: the server list activity and its fragment. */
+/** The server list activity and its fragment. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityNavDrawerTest {
     private static final String LIST = "{\"hosts\":["
@@ -130,7 +130,7 @@ public class MainActivityNavDrawerTest {
         assertEquals(View.VISIBLE, full.findViewById(R.id.textFull).getVisibility());
     }
 
-    /** Find 1: the list screen takes a background download that is still running, and downloads nothing itself. */
+    /** The list screen takes a background download that is still running, and downloads nothing itself. */
     @Test
     public void takesABackgroundDownloadStillRunningWithoutASecondDownload() throws Exception {
         // a named pipe: the download blocks on it until the test writes the list
@@ -248,7 +248,7 @@ public class MainActivityNavDrawerTest {
         }
     }
 
-    /** Job 6 behind its hidden steps, and job 15: the states that the status callback delivers. */
+    /** The connect behind its hidden steps, and the verbose VPN log: the states that the status callback delivers. */
     @Test
     public void statusMessagesDriveTheDialogTheLogAndTheConnectedScreen() throws Exception {
         connectUpToTheHiddenConfigAddress();

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: the launch, up to the hidden list address. */
+/** The launch, up to the hidden list address. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashScreenActivityTest {
 

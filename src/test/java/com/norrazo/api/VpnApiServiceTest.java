@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowVpnService;
 import java.net.ServerSocket;
 import java.util.concurrent.TimeUnit;
 
-/** Job 16: the VPN API service over the engine's stand-in, bound as the app binds it. */
+/** The VPN API service over the engine's stand-in, bound as the app binds it. */
 @RunWith(RobolectricTestRunner.class)
 public class VpnApiServiceTest {
     private IOpenVPNAPIService service;

@@ -29,7 +29,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
 
-/** Job 17: the SSL tunnel that SSLDroid runs for each tunnel SslHelper stores. */
+/** The SSL tunnel that SSLDroid runs for each tunnel SslHelper stores. */
 @RunWith(RobolectricTestRunner.class)
 public class SSLDroidTest {
     private final BlockingQueue<Integer> results = new LinkedBlockingQueue<>();

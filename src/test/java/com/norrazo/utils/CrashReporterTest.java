@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Job 11: uncaught errors go to the crash service, or to a log report and then the previous handler. */
+/** Uncaught errors go to the crash service, or to a log report and then the previous handler. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashReporterTest {
 

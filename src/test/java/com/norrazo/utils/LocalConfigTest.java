@@ -18,7 +18,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Job 12: the remote config's built-in defaults, its prefixed values and the fetch's timestamps. */
+/** The remote config's built-in defaults, its prefixed values and the fetch's timestamps. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalConfigTest {
 

@@ -20,7 +20,7 @@ import javax.mail.Message;
 import javax.mail.Session;
 import javax.mail.internet.MimeMessage;
 
-/** Job 10: the log report, behind the hidden mail server and login. */
+/** The log report, behind the hidden mail server and login. */
 @RunWith(RobolectricTestRunner.class)
 public class LogReportTest {
     private GreenMail smtp;

@@ -45,7 +45,7 @@ public class VpnServerComparatorTest {
         assertEquals(Arrays.asList("b1", "b2", "m", "x", "y"), sorted(servers, VpnServerComparator.COUNTRY_SORT));
     }
 
-    /** Find 3: a server with no city sorts first in its country, and by its country alone by location. */
+    /** A server with no city sorts first in its country, and by its country alone by location. */
     @Test
     public void aServerWithNoCitySortsFirst() {
         List<ServerInfo> servers = Arrays.asList(server("de", null, "n", 1), server("de", "Berlin", "b", 1), server("de", null, "m", 1));
@@ -53,7 +53,7 @@ public class VpnServerComparatorTest {
         assertEquals(Arrays.asList("b", "m", "n"), sorted(servers, VpnServerComparator.LOCATION_SORT));
     }
 
-    /** Find 4: a server listed without load figures is not full. */
+    /** A server listed without load figures is not full. */
     @Test
     public void aServerWithoutLoadFiguresHasNoLoad() {
         assertEquals(0.0, new ServerInfo("h", new LocationLabel("de", "Berlin")).getMaxLoad(), 0.0);
