@@ -7,7 +7,7 @@ import java.util.Comparator;
  */
 public enum VpnServerComparator implements Comparator<ServerInfo> {
 
-    PING_SORT() {
+    PING_SORT {
         public int compare(ServerInfo o1, ServerInfo o2) {
             return comparePing(o1, o2);
         }
@@ -25,7 +25,7 @@ public enum VpnServerComparator implements Comparator<ServerInfo> {
             return a.getPing().compareTo(b.getPing());
         }
     },
-    LOCATION_SORT() {
+    LOCATION_SORT {
         public int compare(ServerInfo o1, ServerInfo o2) {
             return compareByLocation(o1, o2);
         }
@@ -40,7 +40,7 @@ public enum VpnServerComparator implements Comparator<ServerInfo> {
         }
 
     },
-    COUNTRY_SORT() {
+    COUNTRY_SORT {
         public int compare(ServerInfo o1, ServerInfo o2) {
             return compareByCountry(o1, o2);
         }
