@@ -183,7 +183,7 @@ public class MainFragment extends Fragment implements Handler.Callback, View.OnC
             }
 
             @Override
-            public void onServiceDisconnected(ComponentName arg0) {
+            public void onServiceDisconnected(ComponentName className) {
                 vpnService = null;
             }
 
@@ -1041,11 +1041,11 @@ public class MainFragment extends Fragment implements Handler.Callback, View.OnC
     }
 
     private class SearchWatcher implements TextWatcher {
-        public void afterTextChanged(Editable arg0) { }
-        public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) { }
-        public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+        public void afterTextChanged(Editable s) { }
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
             Adapter a = serverListView.getAdapter();
-            ((Filterable)a).getFilter().filter(arg0);  //this should update the global countryAdapter
+            ((Filterable)a).getFilter().filter(s);  //this should update the global countryAdapter
         }
     }
 
@@ -1117,37 +1117,37 @@ public class MainFragment extends Fragment implements Handler.Callback, View.OnC
 
 
         @Override
-        public int getChildrenCount(int i) {
-            ServerGroup g = groups.get(i);
+        public int getChildrenCount(int groupPosition) {
+            ServerGroup g = groups.get(groupPosition);
             if (g == null) {
-                Log.d("getChildrenCount", "ERROR! groupPosition "+i+ "is out of bounds!");
+                Log.d("getChildrenCount", "ERROR! groupPosition "+groupPosition+ "is out of bounds!");
                 return 0;
             }
             return g.getServerCount();
         }
 
         @Override
-        public Object getGroup(int i) {
-            ServerGroup g = groups.get(i);
+        public Object getGroup(int groupPosition) {
+            ServerGroup g = groups.get(groupPosition);
             if (g == null) {
-                Log.d("getGroup", "ERROR! groupPosition "+i+ "is out of bounds!");
+                Log.d("getGroup", "ERROR! groupPosition "+groupPosition+ "is out of bounds!");
             }
             return g;
         }
 
         @Override
-        public Object getChild(int i, int i2) {
-            return visibleServers.get(flatPosition(i, i2));
+        public Object getChild(int groupPosition, int childPosition) {
+            return visibleServers.get(flatPosition(groupPosition, childPosition));
         }
 
         @Override
-        public long getGroupId(int i) {
-            return i;
+        public long getGroupId(int groupPosition) {
+            return groupPosition;
         }
 
         @Override
-        public long getChildId(int i, int i2) {
-            return flatPosition(i, i2);
+        public long getChildId(int groupPosition, int childPosition) {
+            return flatPosition(groupPosition, childPosition);
         }
 
         @Override
@@ -1156,7 +1156,7 @@ public class MainFragment extends Fragment implements Handler.Callback, View.OnC
         }
 
         @Override
-        public View getGroupView(int i, boolean b, View convertView, ViewGroup viewGroup) {
+        public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup viewGroup) {
             View v;
             if (convertView == null) {
                 v = inflater.inflate(R.layout.expandable_server_list_parent, viewGroup, false);
@@ -1165,9 +1165,9 @@ public class MainFragment extends Fragment implements Handler.Callback, View.OnC
             }
 
             if (!groups.isEmpty()) {
-                if (groups.get(i) == null) return v;
+                if (groups.get(groupPosition) == null) return v;
                 TextView tv = (TextView) v.findViewById(R.id.textLabelCountry);
-                ServerGroup sg = groups.get(i);
+                ServerGroup sg = groups.get(groupPosition);
                 String cc = sg != null? sg.getCountryCode() : "";
                 tv.setText(CountryNames.getInstance().getCountryName(cc));
                 ImageView leftImageView = (ImageView) v.findViewById(R.id.left_pic);
@@ -1188,15 +1188,15 @@ public class MainFragment extends Fragment implements Handler.Callback, View.OnC
         }
 
         @Override
-        public View getChildView(int i, int i2, boolean b, View convertView, ViewGroup viewGroup) {
-            int adapterPos = flatPosition(i, i2);
+        public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup viewGroup) {
+            int adapterPos = flatPosition(groupPosition, childPosition);
             View v = serverAdapter.buildRow(adapterPos, convertView, viewGroup, R.layout.custom_spinner_expandable, true);
             v.setClickable(false);
             return v;
         }
 
         @Override
-        public boolean isChildSelectable(int i, int i2) {
+        public boolean isChildSelectable(int groupPosition, int childPosition) {
             return true;
         }
 
